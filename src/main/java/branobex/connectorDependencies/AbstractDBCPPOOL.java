@@ -1,5 +1,6 @@
 package branobex.connectorDependencies;
 
+import connector.common.Util;
 import connector.common.logging.Level;
 import connector.common.logging.Traceable;
 
@@ -9,7 +10,6 @@ import java.util.Map;
 import java.util.Properties;
 
 import branobex.tools.GeneralException;
-import branobex.tools.Util;
 
 @Traceable(level = Level.DEBUG)
 public abstract class AbstractDBCPPOOL {

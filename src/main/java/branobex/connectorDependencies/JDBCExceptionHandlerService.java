@@ -171,7 +171,7 @@ public class JDBCExceptionHandlerService
      * @param nativeIdentity
      *            Object name for which the exception is occurred.
      */
-    private <T extends ConnectorException> void buildAndThrowException(Exception rootException, Class<T> identifiedExClassType,
+    public static <T extends ConnectorException> void buildAndThrowException(Exception rootException, Class<T> identifiedExClassType,
             String errorMessageKey, String exOperationType, String suggestionMessageKey, String nativeIdentity) throws T, ConnectorException
     {
         ConnectorException configException = null;
