@@ -58,6 +58,8 @@ class JobsTest {
 	void discoverReturnsTheColumnsOfTheIterateSql() throws Exception {
 		assertEquals(List.of("[id, name, email, status, group_id]"), run(connector(), "discover", "account"));
 		assertEquals(List.of("Nothing discovered"), run(connector("group.SQL"), "discover", "group"));
+		ConnectorException e = assertThrows(ConnectorException.class, () -> run(connector("SQL=select * from nosuch"), "discover", "account"));
+		assertTrue(e.getMessage().startsWith("Error while trying to discover the columns. SQL[select * from nosuch]"));
 	}
 
 	@Test
