@@ -29,10 +29,6 @@ public class ResourceObject {
 		return instance;
 	}
 
-	public Object getAttribute(String name) {
-		return attributes.get(name);
-	}
-
 	public String getStringAttribute(String name) {
 		Object value = attributes.get(name);
 		return value == null ? null : value.toString();
@@ -40,10 +36,6 @@ public class ResourceObject {
 
 	public void setAttribute(String name, Object value) {
 		attributes.put(name, value);
-	}
-
-	public boolean isDeleted() {
-		return deleted;
 	}
 
 	public void setDeleted(boolean deleted) {

@@ -15,6 +15,7 @@ import java.util.regex.Pattern;
 /**
  * Static helpers shared by the connectors: null and emptiness checks,
  * conversions of configuration values, and $(name) variable expansion.
+ * isIdentityNow is a host stand-in: this host is not the cloud service.
  */
 public class Util {
 
@@ -116,9 +117,6 @@ public class Util {
 	public static List asList(Object o) {
 		if (o == null || o instanceof List) {
 			return (List) o;
-		}
-		if (o instanceof Collection) {
-			return new ArrayList((Collection) o);
 		}
 		List<String> list = new ArrayList<String>();
 		for (String item : Arrays.asList(o.toString().split(","))) {
