@@ -251,7 +251,7 @@ public abstract class AbstractConnector {
 		}
 		ResourceObject object = new ResourceObject(Util.otos(map.get(schema.getIdentityAttribute())),
 				schema.getObjectType());
-		List<?> keepCsvs = Util.asList(getAttribute("dontTranformCsvsToListAttrs"));
+		List<?> keepCsvs = getListAttribute("dontTranformCsvsToListAttrs");
 		for (AttributeDefinition definition : schema.getAttributes()) {
 			String name = definition.getInternalOrName();
 			Object value = map.get(name);
