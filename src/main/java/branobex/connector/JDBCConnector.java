@@ -2040,7 +2040,7 @@ public class JDBCConnector extends AbstractConnector {
             if ('\'' == c) {
                 sb.insert(i, '\'');
                 i++;
-            } else if ('%' == c || '_' == c || '\\' == c) {
+            } else if (!addQuotes && ('%' == c || '_' == c || '\\' == c)) {
                 // escape wildcards and backslashes
                 sb.insert(i, '\\');
                 i++;
@@ -2374,6 +2374,7 @@ public class JDBCConnector extends AbstractConnector {
         }
 
         public void visitNot(CompositeFilter filter) throws GeneralException {
+            sb.append("NOT ");
             visitComposite(filter, "NOT");            
         }
 

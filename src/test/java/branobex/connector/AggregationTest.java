@@ -34,10 +34,12 @@ class AggregationTest {
 	@Test
 	void filtersBecomeSql() throws Exception {
 		JDBCConnector connector = new JDBCConnector(new Application("filters", "JDBC"));
-		assertEquals("status = 'active'", connector.createFilterString(leaf(Operation.EQ, "status", "active", null, false)));
+		assertEquals("id = 'ann_lee'", connector.createFilterString(leaf(Operation.EQ, "id", "ann_lee", null, false)));
+		assertEquals("NOT (status = 'active')", connector.createFilterString(
+				new CompositeFilter(Operation.NOT, List.of(leaf(Operation.EQ, "status", "active", null, false)))));
 		assertEquals("UPPER(status) != 'ACTIVE'", connector.createFilterString(leaf(Operation.NE, "status", "active", null, true)));
-		assertEquals("id IN ('alice', 'o''hara')",
-				connector.createFilterString(leaf(Operation.IN, "id", List.of("alice", "o'hara"), null, false)));
+		assertEquals("id IN ('ann_lee', 'o''hara')",
+				connector.createFilterString(leaf(Operation.IN, "id", List.of("ann_lee", "o'hara"), null, false)));
 		assertEquals("UPPER(name) LIKE 'AL%'", connector.createFilterString(leaf(Operation.LIKE, "name", "al", MatchMode.START, true)));
 		assertEquals("name LIKE '%50\\%'", connector.createFilterString(leaf(Operation.LIKE, "name", "50%", MatchMode.END, false)));
 		assertEquals("(age >= 18 AND (email IS NULL OR id < 'm'))", connector.createFilterString(new CompositeFilter(Operation.AND,
