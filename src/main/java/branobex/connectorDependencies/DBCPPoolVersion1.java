@@ -6,9 +6,9 @@ import connector.common.logging.Traceable;
 
 import java.sql.Connection;
 import java.sql.SQLException;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.dbcp.ConnectionFactory;
 import org.apache.commons.dbcp.DriverManagerConnectionFactory;
@@ -26,7 +26,7 @@ public class DBCPPoolVersion1 extends AbstractDBCPPOOL {
 
 	private static Log log = LogFactory.getLog(DBCPPoolVersion1.class);
 
-	private static Map<String, PoolingDataSource> _dataSourcePool = new HashMap<String, PoolingDataSource>();
+	private static Map<String, GenericObjectPool> _dataSourcePool = new ConcurrentHashMap<String, GenericObjectPool>();
 
 	@Traceable(entry = true, exit = true, output = true)
 	public Connection getPooledConnection(String url, String user, String password, Map<String, Object> poolOptions, Properties props)
@@ -37,8 +37,8 @@ public class DBCPPoolVersion1 extends AbstractDBCPPOOL {
 
 		try {
 			key = getKey(user, password, url);
-			PoolingDataSource dataSource = _dataSourcePool.get(key);
-			if (dataSource == null) {
+			connectionPool = _dataSourcePool.get(key);
+			if (connectionPool == null) {
 
 				ConnectionFactory connectionFactory = null;
 				if (null != props) {
@@ -92,10 +92,18 @@ public class DBCPPoolVersion1 extends AbstractDBCPPOOL {
 				new PoolableConnectionFactory(connectionFactory,
 						connectionPool, null, null, false, autoCommit);
 
-				dataSource = new PoolingDataSource(connectionPool);
+				// Another thread may have cached a pool for the key meanwhile: use that one
+				GenericObjectPool cachedPool = _dataSourcePool.putIfAbsent(key, connectionPool);
+				if (cachedPool != null) {
+					try {
+						connectionPool.close();
+					} catch (Exception ex) {
+						log.info("ConnectionPool is not closed");
+					}
+					connectionPool = cachedPool;
+				}
 			}
-			connection = dataSource.getConnection();
-			_dataSourcePool.put(key, dataSource);
+			connection = new PoolingDataSource(connectionPool).getConnection();
 		} catch (SQLException e) {
 			if (null != connectionPool) {
 				try {
@@ -105,7 +113,7 @@ public class DBCPPoolVersion1 extends AbstractDBCPPOOL {
 					log.info("ConnectionPool is not closed");
 				}
 			}
-			_dataSourcePool.remove(key);
+			_dataSourcePool.remove(key, connectionPool);
 			throw new GeneralException(
 					new Message("con_jdbc_connection_failure_error", new Object[] { url, e.toString() })
 							.getLocalizedMessage(),

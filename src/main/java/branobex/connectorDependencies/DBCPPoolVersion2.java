@@ -6,9 +6,9 @@ import connector.common.logging.Traceable;
 
 import java.sql.Connection;
 import java.sql.SQLException;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.dbcp2.ConnectionFactory;
 import org.apache.commons.dbcp2.DriverManagerConnectionFactory;
@@ -33,7 +33,7 @@ public class DBCPPoolVersion2 extends AbstractDBCPPOOL {
 	private int numWaiters = 0;
 	private int numIdle = 0;
 
-	private static Map<String, PoolingDataSource> _dataSourcePool = new HashMap<String, PoolingDataSource>();
+	private static Map<String, GenericObjectPool> _dataSourcePool = new ConcurrentHashMap<String, GenericObjectPool>();
 
 	@Traceable(entry = true, exit = true, output = true)
 	public Connection getPooledConnection(String url, String user, String password, Map<String, Object> poolOptions, Properties props)
@@ -45,9 +45,9 @@ public class DBCPPoolVersion2 extends AbstractDBCPPOOL {
 		try {
 
 			key = getKey(user, password, url);
-			PoolingDataSource dataSource = _dataSourcePool.get(key);
+			connectionPool = _dataSourcePool.get(key);
 
-			if (dataSource == null) {
+			if (connectionPool == null) {
 				ConnectionFactory connectionFactory = null;
 				if (null != props) {
 					if (!Util.isEmpty(user))
@@ -104,7 +104,12 @@ public class DBCPPoolVersion2 extends AbstractDBCPPOOL {
 				
 
 				
-				dataSource = new PoolingDataSource(connectionPool);
+				// Another thread may have cached a pool for the key meanwhile: use that one
+				GenericObjectPool cachedPool = _dataSourcePool.putIfAbsent(key, connectionPool);
+				if (cachedPool != null) {
+					connectionPool.close();
+					connectionPool = cachedPool;
+				}
 			}
 			if (null != connectionPool) {
 				maxIdle = connectionPool.getMaxIdle();
@@ -119,8 +124,7 @@ public class DBCPPoolVersion2 extends AbstractDBCPPOOL {
 							+ "| numWaiters=" + numWaiters + "].");
 				}
 			}
-			connection = dataSource.getConnection();
-			_dataSourcePool.put(key, dataSource);
+			connection = new PoolingDataSource(connectionPool).getConnection();
 		} catch (SQLException e) {
 			log.error("connectionPool Object is " + ((null == connectionPool) ? "null" : "not null"));
 			log.error("Connection Pool Status before Exception [ maxIdle=" + maxIdle + "| maxTotal=" + maxTotal
@@ -134,7 +138,7 @@ public class DBCPPoolVersion2 extends AbstractDBCPPOOL {
 					log.info("ConnectionPool is not closed");
 				}
 			}
-			_dataSourcePool.remove(key);
+			_dataSourcePool.remove(key, connectionPool);
 			throw new GeneralException(
 					new Message("con_jdbc_connection_failure_error", new Object[] { url, e.toString() })
 							.getLocalizedMessage(),

@@ -18,7 +18,7 @@ import branobex.connectorDependencies.DBCPPoolVersion1;
 import branobex.connectorDependencies.DBCPPoolVersion2;
 import branobex.tools.GeneralException;
 
-/** Pooled connections: both DBCP versions, one pool per key, the options and the failure message. */
+/** Pooled connections: both DBCP versions, one pool per key, the options, the failure message and the closing of a failed pool. */
 class PoolTest {
 
 	@Test
@@ -32,6 +32,10 @@ class PoolTest {
 			GeneralException e = assertThrows(GeneralException.class, () -> pool.getPooledConnection(url, "sa", "", options, null));
 			assertTrue(e.getMessage().startsWith("Failed to connect to the database at " + url + ": "), e.getMessage());
 			connection.close();
+			// The failed pool was closed, so the connection it lent is gone with it: two sessions, this one and the second pool's
+			try (Connection again = pool.getPooledConnection(url, "sa", "", options, null)) {
+				assertEquals(List.of("2"), Sample.query(again, "select count(*) from information_schema.sessions"));
+			}
 		}
 	}
 

@@ -64,9 +64,14 @@ final class Sample {
 
 	/** The first column of each row of the query. */
 	static List<String> query(String sql) throws Exception {
+		try (Connection c = DriverManager.getConnection(URL, "sa", "sa")) {
+			return query(c, sql);
+		}
+	}
+
+	static List<String> query(Connection c, String sql) throws Exception {
 		List<String> values = new ArrayList<String>();
-		try (Connection c = DriverManager.getConnection(URL, "sa", "sa");
-				ResultSet rs = c.createStatement().executeQuery(sql)) {
+		try (ResultSet rs = c.createStatement().executeQuery(sql)) {
 			while (rs.next()) {
 				values.add(rs.getString(1));
 			}
