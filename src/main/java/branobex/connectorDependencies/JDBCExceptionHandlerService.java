@@ -70,7 +70,7 @@ public class JDBCExceptionHandlerService
         }
          default: {
         	 buildAndThrowException(ex, ConnectorException.class,
-                 "con_oracle_exception_default_error", null, null, nativeIdentity);
+                 "con_jdbc_exception_default_error", null, null, nativeIdentity);
         }
         
         }
@@ -84,7 +84,7 @@ public class JDBCExceptionHandlerService
      * @throws ConnectorException
      */
     private void handleTestConfigurationException(Exception ex) throws ConnectorException {
-        String exceptionMessage = ex.getMessage();
+        String exceptionMessage = ex.getMessage() != null ? ex.getMessage() : "";
         // ORA errors
         if (exceptionMessage.contains(ORA)) {
             ExceptionHandlerService excpHandleandleOracle = new ExceptionHandlerService();
@@ -124,7 +124,7 @@ public class JDBCExceptionHandlerService
      */
     private void handleIterateObjectsException(Exception ex) throws ConnectorException {
 
-        String exceptionMessage = ex.getMessage();
+        String exceptionMessage = ex.getMessage() != null ? ex.getMessage() : "";
         // ORA errors
         if (exceptionMessage.contains(ORA)) {
             ExceptionHandlerService excpHandleandleOracle = new ExceptionHandlerService();

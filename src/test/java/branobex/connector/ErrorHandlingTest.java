@@ -92,10 +92,13 @@ class ErrorHandlingTest {
 		jdbc(InvalidConfigurationException.class, "con_test_conf_jdbc_invalidconfig_exception_network_error_classnotfound",
 				"test_conf_invalidconfig_ClassNotFoundException_suggestion", new ConnectorException(new ClassNotFoundException("x.Driver")));
 		jdbc(ConnectorException.class, "con_jdbc_exception_default_error", null, new SQLException("Deadlock detected"));
+		jdbc(ConnectorException.class, "con_jdbc_exception_default_error", null, new SQLException());
 		Exception ex = new SQLException("ORA-01017: invalid username/password");
 		expect(ConnectionFailedException.class, new Message("con_db_invalid_credentials_error", ex.getMessage()),
 				"con_db_invalid_credentials_suggestion", () -> new JDBCExceptionHandlerService()
 						.handleJDBCException(ex, null, JDBCExceptionOperationTypes.ITERATE));
+		expect(ConnectorException.class, new Message("con_jdbc_exception_default_error", (Object) null), null,
+				() -> new JDBCExceptionHandlerService().handleJDBCException(new SQLException(), null, JDBCExceptionOperationTypes.ITERATE));
 	}
 
 	@Test
