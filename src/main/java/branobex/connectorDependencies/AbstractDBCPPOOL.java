@@ -38,7 +38,7 @@ public abstract class AbstractDBCPPOOL {
 	 * @ignore
 	 * Key to be used in map.
 	 */
-	@Traceable(entry = true, output = true, exit = true)
+	@Traceable(entry = true, output = false, exit = true)
 	public static String getKey(String user, String password, String url) {
 		String key = null;
 		if (Util.isNotNullOrEmpty(password)) {
