@@ -194,7 +194,8 @@ public class JDBCConnector extends AbstractConnector {
 				attributes = new HashMap();
 			}
 
-			((Map) attributes).put("identity", identity);
+			// Escape quotes so the identity stays inside the string literal
+			((Map) attributes).put("identity", (identity == null) ? null : identity.replace("'", "''"));
 			sql = Util.expandVariables(sql, (Map) attributes);
 		} else {
 
@@ -233,7 +234,8 @@ public class JDBCConnector extends AbstractConnector {
 				attributes = new HashMap();
 			}
 
-			((Map) attributes).put("identity", identity);
+			// Escape quotes so the identity stays inside the string literal
+			((Map) attributes).put("identity", (identity == null) ? null : identity.replace("'", "''"));
 			sql = Util.expandVariables(sql, (Map) attributes);
 		}
 
@@ -299,6 +301,8 @@ public class JDBCConnector extends AbstractConnector {
 
 			if (rs != null) {
 				Map ruleState = new HashMap();
+				_exit = false;
+				_lastRoMap = null;
 				object = assembleObject(schema, rs, conn, ruleState, null);
 			} else {
 				throw new ObjectNotFoundException("Error while executing sql:" + sql.toString());
@@ -480,13 +484,13 @@ public class JDBCConnector extends AbstractConnector {
     }
 
     /**
-     * Returns the time elapsed since the given start, or an error text when
+     * Returns the time elapsed from started to date, or an error text when
      * it cannot be computed.
      */
     private final String handleComputeDifferenceException(Date started, Date date) {
         String difference;
         try {
-            difference = Util.computeDifference(started, new Date());
+            difference = Util.computeDifference(started, date);
         } catch (Exception e) {
             log.error(() -> {
                 return "Exception during computeDifference";
@@ -517,7 +521,8 @@ public class JDBCConnector extends AbstractConnector {
             if (null == defAttrs) {
                 defAttrs = new HashMap<>();
             }
-            defAttrs.put("identity", uid);
+            // Escape quotes so the identity stays inside the string literal
+            defAttrs.put("identity", (uid == null) ? null : uid.replace("'", "''"));
             newQuery = Util.expandVariables(getDirectPermObjSQL, defAttrs);
             p = new ArrayList<Permission>();
             perm = execute(selectStmt, callableStatement, conn, newQuery, false,
@@ -1317,6 +1322,7 @@ public class JDBCConnector extends AbstractConnector {
 
 		_exit = false;
 		_lastRoMap = null;
+		_isDeltaAggregation = false;
 		if (options != null)
 			partition = (Partition) options.get("partition");
 
@@ -1390,6 +1396,7 @@ public class JDBCConnector extends AbstractConnector {
 				mConn = null;
 				result = null;
 				statement = null;
+				_isDeltaAggregation = false;
 			}
 		}
 
@@ -1876,10 +1883,12 @@ public class JDBCConnector extends AbstractConnector {
 	protected void closeResult(ResultSet result) {
 		
 		try {
-			// Close the result
+			// Close the result and the statement that execute() prepared for it
 			if (null != result) {
+				Statement statement = result.getStatement();
 				result.close();
 				result = null;
+				closeStatement(statement);
 			}
 		} catch (SQLException e) {
 			log.error(
@@ -2206,9 +2215,15 @@ public class JDBCConnector extends AbstractConnector {
                 } catch (SQLException e) {
                     throw new ConnectorException(e.getMessage(), e);
                 }
-                if (useFetchSize)
-                    this.setFetchSize(preparedStatement);
-                result = executeStatement(preparedStatement, true);
+                try {
+                    if (useFetchSize)
+                        this.setFetchSize(preparedStatement);
+                    result = executeStatement(preparedStatement, true);
+                } finally {
+                    // Without a result set the caller can't reach the statement to close it
+                    if (result == null)
+                        closeStatement(preparedStatement);
+                }
             }
             return result;
         } else {
@@ -2336,6 +2351,7 @@ public class JDBCConnector extends AbstractConnector {
             closeResult(result);
             closeStatement(statement);
             closeConnection(connection);
+            _isDeltaAggregation = false;
         }
     }
 

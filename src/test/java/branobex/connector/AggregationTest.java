@@ -9,6 +9,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Proxy;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
@@ -100,13 +105,40 @@ class AggregationTest {
 		String oneColumn = "getDirectPermObjectSQL=select target from user_permissions where user_id = '$(identity)'";
 		assertTrue(run(connector(oneColumn), "iterate", "account").get(0).endsWith("group_id=[admins, staff]}"));
 		assertTrue(run(connector("isPermissionEnabled=false"), "iterate", "account").get(0).endsWith("group_id=[admins, staff]}"));
+		// Each permission query's statement is closed with its result, or on its failure, not left open on the connection
+		JDBCConnector connector = connector();
+		List<Statement> statements = new ArrayList<Statement>();
+		try (Connection h2 = DriverManager.getConnection(Sample.URL, "sa", "sa")) {
+			Connection connection = (Connection) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { Connection.class },
+					(proxy, method, args) -> {
+						Object value = method.invoke(h2, args);
+						if (value instanceof Statement) {
+							statements.add((Statement) value);
+						}
+						return value;
+					});
+			connector.addDirectPermissions(connector.getSchema("account"), connection, null,
+					"select target, rights from user_permissions where user_id = '$(identity)'", "alice");
+			assertThrows(ConnectorException.class, () -> connector.addDirectPermissions(connector.getSchema("account"), connection, null,
+					"select target, rights from user_permissions where cast(user_id as int) = 1", "alice"));
+			assertEquals(2, statements.size());
+			for (Statement statement : statements) {
+				assertTrue(statement.isClosed());
+			}
+		}
 	}
 
 	@Test
 	void deltaReadsChangedObjectsAndDeletesTheHandledRows() throws Exception {
+		JDBCConnector connector = connector();
 		assertEquals(List.of("account bob {id=bob, name=Bob Baker, email=bob@example.com, status=active, group_id=staff,"
-				+ " directPermissions=[read on payroll]}", "account dave deleted"), run(connector(), "iterate", "account", "delta"));
+				+ " directPermissions=[read on payroll]}", "account dave deleted"), run(connector, "iterate", "account", "delta"));
 		assertEquals(List.of(), query("select identity from user_changes"));
+		// A full aggregation and a read after it use the full and the get-object SQL again, and leave the delta table alone
+		execute("insert into users (id, name) values ('o''hara', 'Orla'); insert into user_changes values ('o''hara', 'create')");
+		assertEquals(List.of("alice", "bob", "carol", "mallory", "o'hara"), identities(run(connector, "iterate", "account")));
+		assertThrows(ObjectNotFoundException.class, () -> run(connector, "get", "account", "nobody"));
+		assertEquals(List.of("account o'hara {id=o'hara, name=Orla, directPermissions=[]}"), run(connector, "iterate", "account", "delta"));
 		ConnectorException e = assertThrows(ConnectorException.class, () -> run(connector("deltaTable"), "iterate", "account", "delta"));
 		assertEquals("branobex.connector.InvalidConfigurationException: " + new Message("con_jdbc_invalidconfig_exception_missing_delta_table_error")
 				+ " Possible suggestion: " + new Message("con_jdbc_invalidconfig_exception_missing_delta_table_suggestion"), e.getMessage());

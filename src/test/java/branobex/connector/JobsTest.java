@@ -1,6 +1,7 @@
 package branobex.connector;
 
 import static branobex.connector.Sample.connector;
+import static branobex.connector.Sample.execute;
 import static branobex.connector.Sample.identities;
 import static branobex.connector.Sample.query;
 import static branobex.connector.Sample.run;
@@ -40,8 +41,12 @@ class JobsTest {
 
 	@Test
 	void getReadsOneObjectOrEndsInNotFound() throws Exception {
-		assertEquals(List.of(ALICE), run(connector(), "get", "account", "alice"));
+		JDBCConnector connector = connector();
+		run(connector, "iterate", "account");
+		assertEquals(List.of(ALICE), run(connector, "get", "account", "alice"));
 		assertThrows(ObjectNotFoundException.class, () -> run(connector(), "get", "account", "nobody"));
+		execute("insert into users (id, name) values ('o''hara', 'Orla'); insert into user_permissions values ('o''hara', 'payroll', 'read', null)");
+		assertEquals(List.of("account o'hara {id=o'hara, name=Orla, directPermissions=[read on payroll]}"), run(connector, "get", "account", "o'hara"));
 	}
 
 	@Test
