@@ -87,8 +87,8 @@ public class JDBCExceptionHandlerService
         String exceptionMessage = ex.getMessage() != null ? ex.getMessage() : "";
         // ORA errors
         if (exceptionMessage.contains(ORA)) {
-            ExceptionHandlerService excpHandleandleOracle = new ExceptionHandlerService();
-            excpHandleandleOracle.handleOracleDBException(ex, null, ExceptionOperationTypes.TESTCONNECTION);
+            ExceptionHandlerService oracleExcpHandle = new ExceptionHandlerService();
+            oracleExcpHandle.handleOracleDBException(ex, null, ExceptionOperationTypes.TESTCONNECTION);
         }
         // MSSQL
         else if (ex.getCause() != null && ex.getCause().toString().contains("SQLServerException")) {
@@ -127,8 +127,8 @@ public class JDBCExceptionHandlerService
         String exceptionMessage = ex.getMessage() != null ? ex.getMessage() : "";
         // ORA errors
         if (exceptionMessage.contains(ORA)) {
-            ExceptionHandlerService excpHandleandleOracle = new ExceptionHandlerService();
-            excpHandleandleOracle.handleOracleDBException(ex, null, ExceptionOperationTypes.ITERATE);
+            ExceptionHandlerService oracleExcpHandle = new ExceptionHandlerService();
+            oracleExcpHandle.handleOracleDBException(ex, null, ExceptionOperationTypes.ITERATE);
         }
         // MSSQL
         else if (ex.getCause() != null && ex.getCause().toString().contains("SQLServerException")) {
