@@ -122,7 +122,7 @@ public class JDBCConnector extends AbstractConnector {
 				testConnSQL = getIterateSQL(getSchema("account", false), null);
 				useStoredProcedure = getBooleanAttribute("useStoredProcedureSqlStmt");
 			}
-			rs = execute(pstmt, cstmt, conn, testConnSQL, Boolean.valueOf(false), Boolean.valueOf(useStoredProcedure));
+			rs = execute(pstmt, cstmt, conn, testConnSQL, false, useStoredProcedure);
 			log.info(() -> "Test Connection Successful for Application : " + getApplication().getName());
 		} catch (ConnectorException ce) {
 			log.error(() -> "Exception in test connection ", ce);
@@ -185,8 +185,7 @@ public class JDBCConnector extends AbstractConnector {
 	 */
 	protected String getDeltaFetchSQL(Schema schema, String identity) throws ConnectorException {
 
-		String sql = null;
-		sql = (String) getSchemaConfig(schema, "getDeltaSQL");
+		String sql = (String) getSchemaConfig(schema, "getDeltaSQL");
 
 		if (!Util.isNothing(sql)) {
 			Map attributes = getAttributes();
@@ -195,8 +194,8 @@ public class JDBCConnector extends AbstractConnector {
 			}
 
 			// Escape quotes so the identity stays inside the string literal
-			((Map) attributes).put("identity", (identity == null) ? null : identity.replace("'", "''"));
-			sql = Util.expandVariables(sql, (Map) attributes);
+			attributes.put("identity", (identity == null) ? null : identity.replace("'", "''"));
+			sql = Util.expandVariables(sql, attributes);
 		} else {
 
 			sql = getIterateSQL(schema, null);
@@ -207,9 +206,9 @@ public class JDBCConnector extends AbstractConnector {
 				// Escape quotes so the identity stays inside the string literal
 				String quotedIdentity = (identity == null) ? null : identity.replace("'", "''");
 				if (sql.contains("where") || sql.contains("WHERE")) {
-					sql = sql + " and " + schema.getIdentityAttribute() + " = ".concat("'") + quotedIdentity + "'";
+					sql = sql + " and " + schema.getIdentityAttribute() + " = '" + quotedIdentity + "'";
 				} else {
-					sql = sql + " where " + schema.getIdentityAttribute() + " = ".concat("'") + quotedIdentity + "'";
+					sql = sql + " where " + schema.getIdentityAttribute() + " = '" + quotedIdentity + "'";
 				}
 			}
 
@@ -235,8 +234,8 @@ public class JDBCConnector extends AbstractConnector {
 			}
 
 			// Escape quotes so the identity stays inside the string literal
-			((Map) attributes).put("identity", (identity == null) ? null : identity.replace("'", "''"));
-			sql = Util.expandVariables(sql, (Map) attributes);
+			attributes.put("identity", (identity == null) ? null : identity.replace("'", "''"));
+			sql = Util.expandVariables(sql, attributes);
 		}
 
 		return sql;
@@ -297,7 +296,7 @@ public class JDBCConnector extends AbstractConnector {
 			if (null == getObjectQuery || getObjectQuery.trim().isEmpty())
 				log.warn(() -> "There is no GetObject Query found for identity [" + identity + "]");
 
-			rs = execute(pstmt, cstmt, conn, sql, Boolean.valueOf(false), Boolean.valueOf(useStoredProcedure));
+			rs = execute(pstmt, cstmt, conn, sql, false, useStoredProcedure);
 
 			if (rs != null) {
 				Map ruleState = new HashMap();
@@ -393,8 +392,7 @@ public class JDBCConnector extends AbstractConnector {
                         if (!rowInScope(schema, roMap, mNext)) {
                             if (null != mNext)  {
                                 // store the last map for the next pass
-                                _lastRoMap = new HashMap<String, Object>();
-                                _lastRoMap = Util.otom(mNext);
+                                _lastRoMap = mNext;
                                 log.debug(() -> {
                                     return "Last user stored in Map is " + _lastRoMap;
                                 });
@@ -429,7 +427,7 @@ public class JDBCConnector extends AbstractConnector {
                         return "Returning last resultSetObject where _lastRoMap is " + _lastRoMap;
                     });
                     if (!Util.isEmpty(_lastRoMap)) {
-                        roMap = Util.otom(_lastRoMap);
+                        roMap = _lastRoMap;
                         _exit = true;
                     }
                 }
@@ -1143,8 +1141,7 @@ public class JDBCConnector extends AbstractConnector {
 		
 		if (sqlStatement == null && schema != null) {
 			
-			List attrNames = null;
-			attrNames = schema.getAttributeInternalOrNames();
+			List attrNames = schema.getAttributeInternalOrNames();
 			String attrStr = Util.listToCsv(attrNames);
 			if (attrStr == null) {
 				attrStr = "*";
@@ -1579,7 +1576,7 @@ public class JDBCConnector extends AbstractConnector {
             // and 'value' will be the corresponding value in the map parameters
             Attributes config = getAttributes();
             if (config != null) {
-                Set<String> keySet = (Set<String>) config.keySet();
+                Set<String> keySet = config.keySet();
                 if (keySet != null) {
                     for (String key : keySet) {
                         if (key.startsWith("pool.")) {
@@ -2462,14 +2459,14 @@ public class JDBCConnector extends AbstractConnector {
                 if (val instanceof Iterable) {
                     for (Iterator it = ((Iterable)val).iterator(); it.hasNext(); ) {
                         sb.append(sep);
-                        sb.append((Object)applyJavaIgnoreCase(escapeSQLValue(it.next()), filter.isIgnoreCase()));
+                        sb.append(applyJavaIgnoreCase(escapeSQLValue(it.next()), filter.isIgnoreCase()));
                         sep = ", ";                                                  
                     }
                 }
                 else if (val instanceof Object[]) {
                     for (Object current : ((Object[])val)) {
                         sb.append(sep);
-                        sb.append((Object)applyJavaIgnoreCase(escapeSQLValue(current), filter.isIgnoreCase()));
+                        sb.append(applyJavaIgnoreCase(escapeSQLValue(current), filter.isIgnoreCase()));
                         sep = ", ";                                                  
                     }
                 }
@@ -2481,8 +2478,7 @@ public class JDBCConnector extends AbstractConnector {
 
         public void visitLike(LeafFilter filter) {
             String property = (String)applySQLIgnoreCase(filter.getProperty(), filter.isIgnoreCase());        
-            Object val = applyJavaIgnoreCase(escapeSQLValue(filter.getValue()), filter.isIgnoreCase());
-            val = applyJavaIgnoreCase(escapeSQLValue(filter.getValue(), false), filter.isIgnoreCase());
+            Object val = applyJavaIgnoreCase(escapeSQLValue(filter.getValue(), false), filter.isIgnoreCase());
             sb.append(property).append(" LIKE '");            
             sb.append(filter.getMatchModeString((String)val, "%"));
             sb.append("'");
