@@ -136,12 +136,12 @@ public class JDBCConnector extends AbstractConnector {
 					|| ((strStackTrace.contains("java.lang.ClassNotFoundException") && isSQLLoaderConn))) {
 				throw new ConnectorException("Driver is not valid " + ce.getMessage());
 			} else {
-				handleExceptionBuketing(ce);
+				handleExceptionBucketing(ce);
 			}
 
 		} catch (GeneralException e) {
 			log.error(() -> "Error occurred in test connection ", e);
-			handleExceptionBuketing(e);
+			handleExceptionBucketing(e);
 		} finally {
 			closeStatement(pstmt);
 			closeResult(rs);
@@ -151,7 +151,7 @@ public class JDBCConnector extends AbstractConnector {
 
 	}
 
-	private void handleExceptionBuketing(Exception e) throws ConnectorException {
+	private void handleExceptionBucketing(Exception e) throws ConnectorException {
 		if (jdbcExcBucket)
 			_jdbcexceptionHandlerService.handleJDBCException(e, null, this._currOpType);
 		else {
@@ -447,12 +447,12 @@ public class JDBCConnector extends AbstractConnector {
         if (roMap != null) {
             ro = buildResourceObjectFromMap(schema, roMap);
             String stmt = (String) getSchemaConfig(schema, "getDirectPermObjectSQL");
-            boolean isPermssionEnabled = Util.otob(getSchemaConfig(schema,
+            boolean isPermissionEnabled = Util.otob(getSchemaConfig(schema,
                                                                    "isPermissionEnabled",
                                                                    isAccount(schema)));
             String uid = ro.getIdentity();
             if (true == schema.includePermissions()) {
-                if (true == isPermssionEnabled && stmt != null && stmt.trim().length() > 0) {
+                if (true == isPermissionEnabled && stmt != null && stmt.trim().length() > 0) {
                     try {
                         List<Permission> perms = addDirectPermissions(schema, conn, ro,
                                                                       stmt, uid);
@@ -585,17 +585,17 @@ public class JDBCConnector extends AbstractConnector {
     ProvisioningResult result = null;
     Schema schema = null;
 
-    String provisionigRule = getStringAttribute("jdbcProvisionRule");
-    String provisionigOperationRule = getStringAttribute("provisionRule");
+    String provisioningRule = getStringAttribute("jdbcProvisionRule");
+    String provisioningOperationRule = getStringAttribute("provisionRule");
     boolean global = false;
     boolean perOperation = false;
     log.debug(
         () -> {
-          return "RULE TYPE IS " + provisionigOperationRule;
+          return "RULE TYPE IS " + provisioningOperationRule;
         });
-    if (null != provisionigOperationRule) {
-      global = "globalRule".compareTo(provisionigOperationRule) == 0;
-      perOperation = "operationRule".compareTo(provisionigOperationRule) == 0;
+    if (null != provisioningOperationRule) {
+      global = "globalRule".compareTo(provisioningOperationRule) == 0;
+      perOperation = "operationRule".compareTo(provisioningOperationRule) == 0;
     } else {
       global = true;
     }
@@ -619,12 +619,12 @@ public class JDBCConnector extends AbstractConnector {
               schema = schemaForRequest(request);
               // Global operation rule will have complete logic to perform all operations - Create,
               // Delete, Disable etc
-              if (null != provisionigRule) {
+              if (null != provisioningRule) {
                 log.debug(
                     () -> {
-                      return " Executing Global Rule :-  " + provisionigRule;
+                      return " Executing Global Rule :-  " + provisioningRule;
                     });
-                result = handleJDBCOperations(provisionigRule, schema, plan, request);
+                result = handleJDBCOperations(provisioningRule, schema, plan, request);
                 request.setResult(result);
               }
             }
@@ -713,7 +713,7 @@ public class JDBCConnector extends AbstractConnector {
 
     // Gets which operation e.g Create,Delete
     ObjectOperation op = abstrReq.getOp();
-    String provisionigOperationRule = null;
+    String provisioningOperationRule = null;
     LoggerUtil.setOperation(op.toString());
     if (abstrReq.isGroupRequest()) {
       LoggerUtil.setObjectType("group");
@@ -725,45 +725,45 @@ public class JDBCConnector extends AbstractConnector {
     switch (op) {
       case Create:
         {
-          provisionigOperationRule = getStringAttribute("jdbcCreateProvisioningRule");
+          provisioningOperationRule = getStringAttribute("jdbcCreateProvisioningRule");
           result =
-              handleObjectRuleWithCheck(provisionigOperationRule, schema, plan, abstrReq, "Create");
+              handleObjectRuleWithCheck(provisioningOperationRule, schema, plan, abstrReq, "Create");
           break;
         }
       case Delete:
         {
-          provisionigOperationRule = getStringAttribute("jdbcDeleteProvisioningRule");
+          provisioningOperationRule = getStringAttribute("jdbcDeleteProvisioningRule");
           result =
-              handleObjectRuleWithCheck(provisionigOperationRule, schema, plan, abstrReq, "Delete");
+              handleObjectRuleWithCheck(provisioningOperationRule, schema, plan, abstrReq, "Delete");
           break;
         }
       case Modify:
         {
-          provisionigOperationRule = getStringAttribute("jdbcModifyProvisioningRule");
+          provisioningOperationRule = getStringAttribute("jdbcModifyProvisioningRule");
           result =
-              handleObjectRuleWithCheck(provisionigOperationRule, schema, plan, abstrReq, "Modify");
+              handleObjectRuleWithCheck(provisioningOperationRule, schema, plan, abstrReq, "Modify");
           break;
         }
       case Enable:
         {
-          provisionigOperationRule = getStringAttribute("jdbcEnableProvisioningRule");
+          provisioningOperationRule = getStringAttribute("jdbcEnableProvisioningRule");
           result =
-              handleObjectRuleWithCheck(provisionigOperationRule, schema, plan, abstrReq, "Enable");
+              handleObjectRuleWithCheck(provisioningOperationRule, schema, plan, abstrReq, "Enable");
           break;
         }
       case Disable:
         {
-          provisionigOperationRule = getStringAttribute("jdbcDisableProvisioningRule");
+          provisioningOperationRule = getStringAttribute("jdbcDisableProvisioningRule");
           result =
               handleObjectRuleWithCheck(
-                  provisionigOperationRule, schema, plan, abstrReq, "Disable");
+                  provisioningOperationRule, schema, plan, abstrReq, "Disable");
           break;
         }
       case Unlock:
         {
-          provisionigOperationRule = getStringAttribute("jdbcUnlockProvisioningRule");
+          provisioningOperationRule = getStringAttribute("jdbcUnlockProvisioningRule");
           result =
-              handleObjectRuleWithCheck(provisionigOperationRule, schema, plan, abstrReq, "Unlock");
+              handleObjectRuleWithCheck(provisioningOperationRule, schema, plan, abstrReq, "Unlock");
           break;
         }
       default:
@@ -781,7 +781,7 @@ public class JDBCConnector extends AbstractConnector {
   /**
    * Handle Object request, running the operation rule only if it is set
    *
-   * @param provisionigOperationRule The rule used for operation
+   * @param provisioningOperationRule The rule used for operation
    * @param schema The schema used for provisioning request
    * @param plan The provisioning request plan
    * @param abstrReq The abstract request
@@ -790,7 +790,7 @@ public class JDBCConnector extends AbstractConnector {
    * @throws Exception Exception occurred during provisioning
    */
   private ProvisioningResult handleObjectRuleWithCheck(
-      String provisionigOperationRule,
+      String provisioningOperationRule,
       Schema schema,
       ProvisioningPlan plan,
       AbstractRequest abstrReq,
@@ -798,12 +798,12 @@ public class JDBCConnector extends AbstractConnector {
       throws Exception {
     ProvisioningResult result = new ProvisioningResult();
 
-    if (null != provisionigOperationRule) {
+    if (null != provisioningOperationRule) {
       log.debug(
           () -> {
-            return "ProvisioningRule Rule is " + provisionigOperationRule;
+            return "ProvisioningRule Rule is " + provisioningOperationRule;
           });
-      result = handleJDBCOperations(provisionigOperationRule, schema, plan, abstrReq);
+      result = handleJDBCOperations(provisioningOperationRule, schema, plan, abstrReq);
     } else {
       log.warn(
           () -> {
@@ -816,7 +816,7 @@ public class JDBCConnector extends AbstractConnector {
   /**
    * Handle JDBC operations performed by the rule
    *
-   * @param provisionigOperationRule The rule used for operation
+   * @param provisioningOperationRule The rule used for operation
    * @param schema The schema used for provisioning request
    * @param plan The provisioning request plan
    * @param request The abstract request
@@ -824,7 +824,7 @@ public class JDBCConnector extends AbstractConnector {
    * @throws Exception Exception occurred during provisioning
    */
   private ProvisioningResult handleJDBCOperations(
-      String provisionigOperationRule,
+      String provisioningOperationRule,
       Schema schema,
       ProvisioningPlan plan,
       AbstractRequest request)
@@ -843,7 +843,7 @@ public class JDBCConnector extends AbstractConnector {
         ruleContext.put("request", request);
       }
 
-      Object ruleResult = runRule(provisionigOperationRule, ruleContext);
+      Object ruleResult = runRule(provisioningOperationRule, ruleContext);
 
       // If rules returns result then return the result
       if (ruleResult instanceof ProvisioningResult) {
@@ -1223,15 +1223,15 @@ public class JDBCConnector extends AbstractConnector {
 			}
 		}
 
-		int rConncurrent = ResultSet.CONCUR_READ_ONLY;
+		int rConcurrency = ResultSet.CONCUR_READ_ONLY;
 
-		String concurancyStr = getStringAttribute("resultSetConcurrancy");
+		String concurrencyStr = getStringAttribute("resultSetConcurrancy");
 
-		if (concurancyStr != null) {
-			if ("CONCUR_UPDATABLE".equals(concurancyStr)) {
-				rConncurrent = ResultSet.CONCUR_UPDATABLE;
+		if (concurrencyStr != null) {
+			if ("CONCUR_UPDATABLE".equals(concurrencyStr)) {
+				rConcurrency = ResultSet.CONCUR_UPDATABLE;
 			} else {
-				rConncurrent = ResultSet.CONCUR_READ_ONLY;
+				rConcurrency = ResultSet.CONCUR_READ_ONLY;
 			}
 		}
 
@@ -1247,9 +1247,9 @@ public class JDBCConnector extends AbstractConnector {
 			}
 		}
 		if (getBooleanAttribute("usePrepareCall")) {
-			statement = connection.prepareCall(sql, rType, rConncurrent);
+			statement = connection.prepareCall(sql, rType, rConcurrency);
 		} else {
-			statement = connection.prepareStatement(sql, rType, rConncurrent);
+			statement = connection.prepareStatement(sql, rType, rConcurrency);
 		}
 
 		return statement;
@@ -1382,7 +1382,7 @@ public class JDBCConnector extends AbstractConnector {
 		} catch (Exception e) {
 			log.error(() -> "Exception in the iterate object method: ", e);
 			error = true;
-			handleExceptionBuketing(e);
+			handleExceptionBucketing(e);
 		} finally {
 			// If there is an exception clean up the resources
 			if (error) {
@@ -1620,10 +1620,10 @@ public class JDBCConnector extends AbstractConnector {
     }
 
 
-    public static Map listToMap(List<String> ListOfValues) {
+    public static Map listToMap(List<String> listOfValues) {
         Map map = new HashMap();
-        for (String ListOfValue : ListOfValues) {
-            String[] part = ListOfValue.trim().split("=");
+        for (String keyValue : listOfValues) {
+            String[] part = keyValue.trim().split("=");
             if (part.length == 2) {
 
                 String key = part[0];
@@ -1902,8 +1902,8 @@ public class JDBCConnector extends AbstractConnector {
    			String accountName = buildIdentifier(obj);
 	   		String actLastIdentity = lastIdentity;
 				boolean descending = getBooleanAttribute("sortedDescending");
-				boolean supportUnstructureData=getBooleanAttribute("supportUnstructuredData");
-	   		if (supportUnstructureData) {
+				boolean supportUnstructuredData=getBooleanAttribute("supportUnstructuredData");
+	   		if (supportUnstructuredData) {
 	   			accountName = encloseSpecialChar(accountName);
 	   			actLastIdentity = encloseSpecialChar(actLastIdentity);
 	   		}
