@@ -962,7 +962,7 @@ public class JDBCConnector extends AbstractConnector {
 					dontTransform = new ArrayList();
 					for (Object col : mergeColumns) {
 						if (Util.getString((String) col) != null) {
-							dontTransform.add((String) col);
+							dontTransform.add(col);
 						}
 					}
 				}
