@@ -508,7 +508,6 @@ public class JDBCConnector extends AbstractConnector {
         PreparedStatement selectStmt = null;
         String target = null, rights = null, annotation = null;
         String newQuery = null;
-        HashMap<String, String> values = new HashMap<String, String>();
 
         try {
             boolean isStoredProcedure = Util.otob(getSchemaConfig(schema,
