@@ -193,8 +193,7 @@ public class JDBCConnector extends AbstractConnector {
 				attributes = new HashMap();
 			}
 
-			// Escape quotes so the identity stays inside the string literal
-			attributes.put("identity", (identity == null) ? null : identity.replace("'", "''"));
+			attributes.put("identity", escapeQuotes(identity));
 			sql = Util.expandVariables(sql, attributes);
 		} else {
 
@@ -203,8 +202,7 @@ public class JDBCConnector extends AbstractConnector {
 			if (!Util.isNothing(sql)) {
 				sql = sql.replace(';', ' ');
 
-				// Escape quotes so the identity stays inside the string literal
-				String quotedIdentity = (identity == null) ? null : identity.replace("'", "''");
+				String quotedIdentity = escapeQuotes(identity);
 				if (sql.contains("where") || sql.contains("WHERE")) {
 					sql = sql + " and " + schema.getIdentityAttribute() + " = '" + quotedIdentity + "'";
 				} else {
@@ -233,8 +231,7 @@ public class JDBCConnector extends AbstractConnector {
 				attributes = new HashMap();
 			}
 
-			// Escape quotes so the identity stays inside the string literal
-			attributes.put("identity", (identity == null) ? null : identity.replace("'", "''"));
+			attributes.put("identity", escapeQuotes(identity));
 			sql = Util.expandVariables(sql, attributes);
 		}
 
@@ -259,8 +256,7 @@ public class JDBCConnector extends AbstractConnector {
 		sql.append(" where ");
 		sql.append(schema.getIdentityAttribute());
 		sql.append("='");
-		// Escape quotes so the identity stays inside the string literal
-		sql.append((identity == null) ? null : identity.replace("'", "''"));
+		sql.append(escapeQuotes(identity));
 		sql.append("'");
 		return sql.toString();
 	}
@@ -518,8 +514,7 @@ public class JDBCConnector extends AbstractConnector {
             if (null == defAttrs) {
                 defAttrs = new HashMap<>();
             }
-            // Escape quotes so the identity stays inside the string literal
-            defAttrs.put("identity", (uid == null) ? null : uid.replace("'", "''"));
+            defAttrs.put("identity", escapeQuotes(uid));
             newQuery = Util.expandVariables(getDirectPermObjSQL, defAttrs);
             p = new ArrayList<Permission>();
             perm = execute(selectStmt, callableStatement, conn, newQuery, false,
@@ -1112,12 +1107,12 @@ public class JDBCConnector extends AbstractConnector {
             sql.append(" where ");
             sql.append(result.getMetaData().getColumnName(1));
             sql.append(" = '");
-            sql.append(identity.replace("'", "''"));
+            sql.append(escapeQuotes(identity));
 
             sql.append("' AND ");
             sql.append(result.getMetaData().getColumnName(2));
             sql.append(" = '");
-            sql.append(action.replace("'", "''"));
+            sql.append(escapeQuotes(action));
             sql.append("'");
             tableStr = sql.toString();
         }
@@ -2028,6 +2023,11 @@ public class JDBCConnector extends AbstractConnector {
 
 
    
+    /** The value with its single quotes doubled, so that it stays inside a SQL string literal. */
+    private static String escapeQuotes(String value) {
+        return (value == null) ? null : value.replace("'", "''");
+    }
+
     Object escapeSQLValue(Object val) {
         return escapeSQLValue(val, true);
     }
